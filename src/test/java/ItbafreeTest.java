@@ -35,6 +35,7 @@ public class ItbafreeTest {
 	// The last line, without a newline, lacks its fifth field.
 	static final String SHORT_MENU = "\"text=One\" \"1\" \"\" \"\" \"First\"\n"
 			+ "\"text=Two\" \"1\" \"\" \"\" \"Second\"\n\"text=Three\" \"1\" \"\" \"\"";
+	static final String[] SCHEME_NUMBERS = { "-1", "1", "2", "3", "5" };
 	static final Color[] SCHEMES = { SystemColor.control, new Color(204, 153, 153),
 			new Color(153, 204, 153), new Color(153, 153, 204), new Color(153, 204, 204) };
 
@@ -53,7 +54,7 @@ public class ItbafreeTest {
 		bar = open(site, "width=700", COPYRIGHT, "colourscheme=6");
 		narrowest = open(shortSite, "width=600", COPYRIGHT, "colourscheme=4");
 		for (int i = 0; i < schemes.length; ++i) {
-			schemes[i] = open(shortSite, "width=600", COPYRIGHT, "colourscheme=" + "-1 1 2 3 5".split(" ")[i]);
+			schemes[i] = open(shortSite, "width=600", COPYRIGHT, "colourscheme=" + SCHEME_NUMBERS[i]);
 		}
 		noCopyright = open(site, "width=700", "escapepage=sorry.htm");
 		otherCopyright = open(site, "width=700", "copyright=Someone else");
