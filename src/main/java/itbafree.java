@@ -165,6 +165,7 @@ public final class itbafree extends Applet implements Runnable {
 		gc.setFont(font);
 		gc.setColor(colors[3]);
 		gc.drawString(tabLabels[selectedIndex], tabRects[selectedIndex].x + 7, 17);
+		gc.dispose();
 		System.gc();
 	}
 
@@ -238,6 +239,7 @@ public final class itbafree extends Applet implements Runnable {
 				try { inMenu.readFully(data); } catch (EOFException e) { }
 			} catch (IOException e) {
 				errorCode = 5;
+				try { inMenu.close(); } catch (IOException e2) {}
 				return false;
 			}
 			try {
@@ -349,7 +351,8 @@ public final class itbafree extends Applet implements Runnable {
 			for (int a = 0; a < rowCounts[m]; ++a) {
 				errorIndex = a;
 				tabNames[m][a] = menu[m][a][0].trim();
-				linkData[m][a] = menu[m][a][3];
+				// A missing link field becomes empty, so a click on the tab still shows its layer.
+				linkData[m][a] = (menu[m][a][3] == null) ? "" : menu[m][a][3];
 				// An empty or missing status field becomes a single space, so showStatus always
 				// receives a string.
 				if (menu[m][a][4] == null || menu[m][a][4].length() <= 0) tabStatus[m][a] = " ";
@@ -584,7 +587,7 @@ public final class itbafree extends Applet implements Runnable {
 		}
 
 		if (! loadMenu()) {
-			errorCode = 4; state = 1; return false;
+			state = 1; return false;
 		}
 
 		try {
@@ -765,6 +768,7 @@ public final class itbafree extends Applet implements Runnable {
                 Image buff = createImage(size().width, size().height);
                 Graphics offg = buff.getGraphics();
                 paint(offg);
+                offg.dispose();
                 
                 g.drawImage(buff, 0, 0, null);
             } catch (Exception e) { }
