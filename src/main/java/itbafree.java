@@ -58,7 +58,7 @@ public final class itbafree extends Applet implements Runnable {
 	private int lastHoverRow;			//row of tab rolled over at last move event
 	private boolean finished;			//true once the escape handling has run
 	private String[] paramNames;		//applet parameter names
-	private boolean useJs;				//true if javascript: URLs are not supported
+	private boolean noJavascriptUrls;	//true if javascript: URLs are not supported
 	private URL escapeUrl;
 	private URL codeBase;
 
@@ -81,7 +81,7 @@ public final class itbafree extends Applet implements Runnable {
 
 				String addr = lnk.substring(5, numTokens2).trim();
 
-				if (useJs) {
+				if (noJavascriptUrls) {
 					String nam = "frame" + tabIndex;
 					try {
 						URL link1 = new URL(this.documentBase, addr);
@@ -449,7 +449,7 @@ public final class itbafree extends Applet implements Runnable {
 				// "show"/"hide" form is used when javascript: URLs parse, the style form
 				// otherwise.
 				for (i = 0; i < rowCounts[0]; ++i) {
-					if (! useJs) {
+					if (! noJavascriptUrls) {
 						jscript += "document.tab" + i + ".visibility=";
 						jscript += (tab == i) ? "'show';" : "'hide';";
 					} else {
@@ -512,18 +512,14 @@ public final class itbafree extends Applet implements Runnable {
 			escapeUrl = null;
 		}
 
-		// useJs becomes true only when a javascript: URL cannot be built, so in this class it
-		// means such URLs are not supported.
 		try {
-			String s2 = "javascript:hello()";
-
-			useJs = false;
+			noJavascriptUrls = false;
 
 			try {
-				new URL(s2);
+				new URL("javascript:hello()");
 				return;
 			} catch (Exception e) {}
-			useJs = true;
+			noJavascriptUrls = true;
 		} catch (Exception ignore) {}
 	}
 
