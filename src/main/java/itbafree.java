@@ -411,9 +411,9 @@ public final class itbafree extends Applet implements Runnable {
 			tab = -1;
 			page = 0;
 
-			// Event id 502 is a mouse press; any modifier key, such as the right button, opens the
-			// info page in a new window instead of selecting a tab.
-			if (event.id == 502 && event.modifiers > 0) {
+			// A mouse release with any modifier key, such as the right button, opens the info page
+			// in a new window instead of opening the tab's links.
+			if (event.id == Event.MOUSE_UP && event.modifiers > 0) {
 				this.getAppletContext().showDocument(new URL(infoStrings[3]), "_blank");
 				return true;
 			}
