@@ -63,39 +63,39 @@ public final class itbafree extends Applet implements Runnable {
 	private URL codeBase;
 
 	private void openLinks(int tabIndex) {
-		int numTokens2;
+		int comma;
 
 		// A tab's link field holds ";"-separated entries; only entries starting with "link" open a
 		// page, and the address runs from the sixth character to the first comma.
 		StringTokenizer linkTokens = new StringTokenizer(linkData[currentRow][tabIndex], ";");
 		while (linkTokens.hasMoreTokens()) {
-			String lnk = linkTokens.nextToken();
-			lnk = lnk.trim();
-			int ltot = lnk.length();
+			String entry = linkTokens.nextToken();
+			entry = entry.trim();
+			int length = entry.length();
 
-			if (lnk.toLowerCase().startsWith("link")) {
-				numTokens2 = lnk.indexOf(",");
+			if (entry.toLowerCase().startsWith("link")) {
+				comma = entry.indexOf(",");
 				// A comma that is the last character is ignored, so for "link x," the address is
 				// "x,".
-				if (numTokens2 == -1 || ltot - numTokens2 < 2) numTokens2 = ltot;
+				if (comma == -1 || length - comma < 2) comma = length;
 
-				String addr = lnk.substring(5, numTokens2).trim();
+				String addr = entry.substring(5, comma).trim();
 
 				if (noJavascriptUrls) {
-					String nam = "frame" + tabIndex;
+					String target = "frame" + tabIndex;
 					try {
-						URL link1 = new URL(this.documentBase, addr);
-						this.getAppletContext().showDocument(link1, nam);
+						URL url = new URL(this.documentBase, addr);
+						this.getAppletContext().showDocument(url, target);
 					} catch (Exception ignore) {}
 				} else {
 					// With javascript: URLs available, the page of frame "tab<n>" is changed by
 					// script, else the link is shown in the window "frame<n>".
-					String js1 = "document.tab" + tabIndex + ".src='" + addr + "';";
+					String script = "document.tab" + tabIndex + ".src='" + addr + "';";
 					try {
-						JSObject.getWindow(this).eval(js1);
+						JSObject.getWindow(this).eval(script);
 					} catch (Throwable ex) {
 						try {
-							URL jsLink = new URL(this.documentBase, "javascript:" + js1);
+							URL jsLink = new URL(this.documentBase, "javascript:" + script);
 							this.getAppletContext().showDocument(jsLink);
 						} catch (Exception ignore) {}
 					}
