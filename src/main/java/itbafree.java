@@ -114,7 +114,7 @@ public final class itbafree extends Applet implements Runnable {
 
 	private void layoutTabs(int num, String[] labels, String[] status, Graphics gc) {
 		FontMetrics fm;
-		int fontWidth, txt_x = 5, txt_y = 16;
+		int textWidth, x = 5, padding = 16;
 
 		setTabs(num, labels, status);
 
@@ -123,11 +123,11 @@ public final class itbafree extends Applet implements Runnable {
 		try {
 			for (int a = 0; a < tabCount; ++a) {
 				tabLabels[a] = findToken(tabLabels[a], "text");
-				fontWidth = fm.stringWidth(tabLabels[a]);
+				textWidth = fm.stringWidth(tabLabels[a]);
 				// Tabs are laid side by side from x=5, each its text width plus 16 pixels wide and
 				// 18 high; a 40-pixel label takes x 5..61 and the next starts at 61.
-				tabRects[a] = new Rectangle(txt_x, 6, fontWidth + txt_y, 18);
-				txt_x += fontWidth + txt_y;
+				tabRects[a] = new Rectangle(x, 6, textWidth + padding, 18);
+				x += textWidth + padding;
 			}
 		} catch (Exception e) { System.out.println(e); }
 
@@ -657,15 +657,15 @@ public final class itbafree extends Applet implements Runnable {
 	}
 
 	private String findToken(String data, String key) {
-		int numTokens, b;
-		String href, s;
+		int keyLength, length;
+		String value, s;
 		StringTokenizer toks;
 
-		href = "";
-		b = 0;
+		value = "";
+		length = 0;
 		s = "";
 
-		numTokens = key.length();
+		keyLength = key.length();
 
 		try {
 			toks = new StringTokenizer(data, ";");
@@ -673,13 +673,13 @@ public final class itbafree extends Applet implements Runnable {
 			while (toks.hasMoreTokens()) {
 				s = toks.nextToken();
 				s = s.trim();
-				b = s.length();
+				length = s.length();
 
 				// Keeps the value of the last entry starting with key; the character straight
 				// after the key is skipped. For example, "text=Home" with key "text" gives "Home".
-				if (s.toLowerCase().startsWith(key)) href = s.substring(numTokens + 1, b);
+				if (s.toLowerCase().startsWith(key)) value = s.substring(keyLength + 1, length);
 			}
-			return href;
+			return value;
 		} catch (Throwable e) { return ""; }
 	}
 
