@@ -587,8 +587,8 @@ public final class itbafree extends Applet implements Runnable {
 		}
 
 		try {
-			offscreen = createImage(width, 25);
-			setup(width, 25);
+			offscreen = createImage(width, defaultHeight);
+			setup(width, defaultHeight);
 			layoutTabs(rowCounts[0], tabNames[0], tabStatus[0], this.getGraphics());
 			tabIndexMap[0] = new int[rowCounts[0]];
 			for (int b = 0; b < rowCounts[0]; ++b) tabIndexMap[0][b] = b;
