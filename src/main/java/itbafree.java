@@ -715,9 +715,9 @@ public final class itbafree extends Applet implements Runnable {
 
 		// Picks 1 to 6 for the random scheme 7; a rounded 0 becomes 6, so 6 is about twice as
 		// likely as the others.
-		int rr = (int) Math.round(Math.random() * 6);
-		if (rr == 0) rr = 6;
-		if (scheme == 7) scheme = rr;
+		int randomScheme = (int) Math.round(Math.random() * 6);
+		if (randomScheme == 0) randomScheme = 6;
+		if (scheme == 7) scheme = randomScheme;
 		if (scheme > 6 || scheme < 0) scheme = 4;
 		boolean r = false, g = false, b = false;
 		if (scheme == 1 || scheme == 4 || scheme == 6) r = true;
